@@ -1,5 +1,6 @@
 package com.ibm.osg.smf.resman.impl;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -219,7 +220,7 @@ public class BundleResourceManagerTest {
         resman = null;
         manage("").startBundleActivator(r, null);
         assertTrue(r.thread instanceof BundleActivatorThread);
-        assertSame(7, r.thread.getPriority());
+        assertEquals(7, r.thread.getPriority());
         assertSame(bundleSpace(""), r.space);
     }
 
