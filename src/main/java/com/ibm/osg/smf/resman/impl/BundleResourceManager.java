@@ -175,6 +175,8 @@ public class BundleResourceManager implements com.ibm.pvc.resman.BundleResourceM
                 if (currentQuota > maxQuota) {
                     String msg = new StringBuffer(80).append(bundle).append("'s maximum size of all files (")
                         .append(currentQuota).append(") exceeds limit of ").append(maxQuota).toString();
+                    // the refused write adds nothing on disk, so its bytes leave the cached total
+                    currentQuota -= bytes;
 		    if (Trace.traceFileOutput) {
                       resman.writeTrace(bundle, msg, null);
                     }
@@ -409,16 +411,19 @@ public class BundleResourceManager implements com.ibm.pvc.resman.BundleResourceM
     
     private void closeSockets() {
 	if (sockets == null) return;
-	Object[] s = sockets.keySet().toArray();
-	for (int i = 0; i < s.length; i++) {
-	    try {
-		((Socket)s[i]).close();
-	    } catch (IOException ioe) {
-		System.err.println("Error closing bundle's socket " + s[i]);
-	    }
-	} 
-	// Sockets that fail to close are still dropped from tracking.
-	sockets.clear();       
+	// locked as in killThreads, against a socket that the bundle opens meanwhile
+	synchronized(sockets) {
+	    Object[] s = sockets.keySet().toArray();
+	    for (int i = 0; i < s.length; i++) {
+		try {
+		    ((Socket)s[i]).close();
+		} catch (IOException ioe) {
+		    System.err.println("Error closing bundle's socket " + s[i]);
+		}
+	    } 
+	    // Sockets that fail to close are still dropped from tracking.
+	    sockets.clear();       
+	}
     }
     
     private void killThread(Thread t) {
@@ -444,12 +449,16 @@ public class BundleResourceManager implements com.ibm.pvc.resman.BundleResourceM
     
     private void killThreads() {
 	if (threads == null) return;
-        Object[] t = threads.keySet().toArray();
-        for (int i = 0; i < t.length; i++) {
-            killThread((Thread)t[i]);
+        // Holding the lock keeps a thread that the bundle starts meanwhile from breaking the copy or
+        // being cleared untracked: it waits, and is tracked afresh.
+        synchronized(threads) {
+            Object[] t = threads.keySet().toArray();
+            for (int i = 0; i < t.length; i++) {
+                killThread((Thread)t[i]);
+            }
+	    // Clearing makes the next limit check start from zero.
+	    threads.clear();
         }
-	// Clearing makes the next limit check start from zero.
-	threads.clear();
     }
         
     private void callBundleActivator(BundleActivator ba, BundleContext bc,
@@ -475,9 +484,10 @@ public class BundleResourceManager implements com.ibm.pvc.resman.BundleResourceM
                 bat.join(millis);
             }
         } catch (InterruptedException e) {
-            // The finally block still runs after this return, so an exception recorded by the
-            // activator thread is thrown instead.
-            return;
+            // The caller keeps its interrupt and learns that the activator may still run; an
+            // exception that the finally block throws takes this one's place.
+            Thread.currentThread().interrupt();
+            throw new BundleException("Interrupted while waiting for " + bat, e);
         } finally {
             Throwable t = bat.getException();
             if (t != null) {

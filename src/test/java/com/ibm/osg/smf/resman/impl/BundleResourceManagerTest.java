@@ -190,6 +190,8 @@ public class BundleResourceManagerTest {
         // a recount would see c's bytes and refuse
         resman.checkWrite(bundle, a, 100);
         assertThrows(IOException.class, () -> resman.checkWrite(bundle, a, 150));
+        // the refused bytes are not kept
+        resman.checkWrite(bundle, a, 100);
         // the cached total would refuse; the recount sees that c is gone
         c.delete();
         resman.checkWrite(bundle, bundle.getDataFile("b"), 1);
