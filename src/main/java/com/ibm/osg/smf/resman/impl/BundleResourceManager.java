@@ -168,7 +168,7 @@ public class BundleResourceManager implements com.ibm.pvc.resman.BundleResourceM
                     lastFileChecked = currentFile;
                     // The recount includes the file's current length on disk, plus the bytes about
                     // to be written.
-                    currentQuota = (bytes + getCurrentQuota(dataDir));
+                    currentQuota = bytes + getCurrentQuota(dataDir);
                 } else {
                     currentQuota += bytes;
                 }
@@ -217,7 +217,7 @@ public class BundleResourceManager implements com.ibm.pvc.resman.BundleResourceM
     }
     
     private void createMemorySpace() throws BundleException {
-        String initId = ("Bundle-" + getBundle().getBundleId());
+        String initId = "Bundle-" + getBundle().getBundleId();
         String memorySpaceId = initId;
         char c = 'a';
         // append a letter until the id is not taken by an existing memory space
@@ -303,7 +303,7 @@ public class BundleResourceManager implements com.ibm.pvc.resman.BundleResourceM
         String s = (String)getResourceRequirements().get(bundleDefaultKey);
         if (s != null) {
             try {
-                return (new Integer(s).intValue());
+                return new Integer(s).intValue();
             } catch (NumberFormatException nfe) {
                 // ignore and get system default
             }
@@ -323,7 +323,7 @@ public class BundleResourceManager implements com.ibm.pvc.resman.BundleResourceM
         // system default. A missing or unparsable value keeps the default.
         if (!useDefault.equalsIgnoreCase("true")) {
             try {
-                newSize = (new Integer((String)getResourceRequirements().get("NewSpaceSize"))).intValue();    
+                newSize = new Integer((String)getResourceRequirements().get("NewSpaceSize")).intValue();    
             } catch (Exception e) {
                 // ignore and get system default
             }
@@ -337,7 +337,7 @@ public class BundleResourceManager implements com.ibm.pvc.resman.BundleResourceM
         // Same precedence as the new space size, using the bundle's OldSpaceSize.
         if (!useDefault.equalsIgnoreCase("true")) {
             try {
-                oldSize = (new Integer((String)getResourceRequirements().get("OldSpaceSize"))).intValue();    
+                oldSize = new Integer((String)getResourceRequirements().get("OldSpaceSize")).intValue();    
             } catch (Exception e) {
                 // ignore and get system default
             }
@@ -353,7 +353,7 @@ public class BundleResourceManager implements com.ibm.pvc.resman.BundleResourceM
     private int getUserMemorySpace() {
         try {
             // A missing or non-numeric UserMemorySpace falls back to the system default number.
-            return (new Integer((String)getResourceRequirements().get("UserMemorySpace"))).intValue();
+            return new Integer((String)getResourceRequirements().get("UserMemorySpace")).intValue();
         } catch (Exception e) {
             // ignore and get system default
         }
@@ -364,9 +364,8 @@ public class BundleResourceManager implements com.ibm.pvc.resman.BundleResourceM
     public void startBundleActivator(BundleActivator ba, BundleContext bc) throws Exception {
         if (ba == null) return;
         if (resman.isResourceManagementEnabled()) {
-            int action = BundleActivatorThread.START;
             int millis = resman.getIntegerProperty("com.ibm.osg.smf.resman.threads.bundle.start.timeout");
-            callBundleActivator(ba, bc, action, 
+            callBundleActivator(ba, bc, BundleActivatorThread.START, 
 		resman.getIntegerProperty("com.ibm.osg.smf.resman.threads.bundle.start.priority"), millis);
         } else {
             // just call the method in this bundle's memory space
@@ -384,9 +383,8 @@ public class BundleResourceManager implements com.ibm.pvc.resman.BundleResourceM
     public void stopBundleActivator(BundleActivator ba, BundleContext bc) throws Exception {
         if (resman.isResourceManagementEnabled()) {
 	    if (ba != null) {
-		int action = BundleActivatorThread.STOP;
 		int millis = resman.getIntegerProperty("com.ibm.osg.smf.resman.threads.bundle.stop.timeout");
-		callBundleActivator(ba, bc, action,
+		callBundleActivator(ba, bc, BundleActivatorThread.STOP,
                         resman.getIntegerProperty ("com.ibm.osg.smf.resman.threads.bundle.stop.priority"), millis);
 	    }
         } else {
@@ -463,16 +461,11 @@ public class BundleResourceManager implements com.ibm.pvc.resman.BundleResourceM
         
     private void callBundleActivator(BundleActivator ba, BundleContext bc,
                                      int action, int priority, int millis) throws BundleException {
-        ThreadGroup threadGroup = resman.getThreadGroup();
-        final BundleActivator ba1 = ba;
-        final BundleContext bc1 = bc;
-        final int action1 = action;
-        final int priority1 = priority;
-        final ThreadGroup group = threadGroup;
+        final ThreadGroup group = resman.getThreadGroup();
         // create the activator thread with this class's privileges
         BundleActivatorThread bat = (BundleActivatorThread) AccessController.doPrivileged( new PrivilegedAction()  {
                 public Object run() {
-                    return new BundleActivatorThread(group, ba1, bc1, action1, priority1, getMemorySpace());
+                    return new BundleActivatorThread(group, ba, bc, action, priority, getMemorySpace());
                 }
             });
         bat.start();
