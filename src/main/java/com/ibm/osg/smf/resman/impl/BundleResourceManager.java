@@ -202,8 +202,8 @@ public class BundleResourceManager implements com.ibm.pvc.resman.BundleResourceM
                   memorySpace = null;
               } catch (MemorySpaceException mse) {
                   System.err.println("Error removing bundle's memory space");
-                  // The memory space stays referenced here, so a later close tries the removal
-                  // again.
+                  // The memory space stays referenced here; listing its references shows what
+                  // still holds it.
                   memorySpace.listReferences(1 + 2);
               }
           }
@@ -295,12 +295,12 @@ public class BundleResourceManager implements com.ibm.pvc.resman.BundleResourceM
      * The lookup order is: a system override, then the bundle's own requirement, then the system
      * default. A non-numeric bundle value falls through to the system default.
      */
-    private int getResourceLimit(String systemOverrideKey, String bundleDefaultKey, String systemDefaultKey) {
+    private int getResourceLimit(String systemOverrideKey, String requirementKey, String systemDefaultKey) {
         int num = resman.getIntegerProperty(systemOverrideKey);
         // -1 from the override property means it is not set.
         if (num != -1) return num;
         
-        String s = (String)getResourceRequirements().get(bundleDefaultKey);
+        String s = (String)getResourceRequirements().get(requirementKey);
         if (s != null) {
             try {
                 return new Integer(s).intValue();
